@@ -19,8 +19,8 @@ public class HtmlActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_legal_info);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		ThemeSetter.setStatusBarColor(this, Util.getActionBarColor(this));
-		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Util.getActionBarColor(HtmlActivity.this)));
+		ThemeSetter.setStatusBarColor(this, ThemeSetter.getActionBarColor(this));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeSetter.getActionBarColor(HtmlActivity.this)));
 
 		WebView webView = (WebView) findViewById(R.id.webView1);
 		String asset = getIntent().getStringExtra("asset");
