@@ -166,7 +166,7 @@ public class CategoryDialog
 				  categoryName = categoryName.trim();
 				 
 				  // The target list is looked up when OK is pressed, not when the dialog opens.
-				  ShoppingList sl = (ShoppingList) mMainList.get(MainActivity.getCurrentShoppingListId());
+				  ShoppingList sl = mMainList.getWithoutDeleted(MainActivity.getCurrentShoppingListId());
 				  
 				 // A new category is handed to the list through addCategory. An edited one is
 				 // stamped as changed and saved here.

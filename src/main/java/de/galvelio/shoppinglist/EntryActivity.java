@@ -43,7 +43,7 @@ public class EntryActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeSetter.getActionBarColor(EntryActivity.this)));
         ThemeSetter.setStatusBarColor(this, ThemeSetter.getActionBarColor(this));
 
-        final ShoppingList sl = mMainList.get(MainActivity.getCurrentShoppingListId());
+        final ShoppingList sl = mMainList.getWithoutDeleted(MainActivity.getCurrentShoppingListId());
 
         //check if "uncategorized" exists, if not -> add
         if (sl.findCategoryByName(getString(R.string.uncategorized)) == null) {
@@ -263,7 +263,7 @@ public class EntryActivity extends AppCompatActivity {
      */
     private void saveEntry(String name, Spinner spinner, String entryName) {
         String categoryName = spinner.getSelectedItem().toString();
-        ShoppingList sl = mMainList.get(MainActivity.getCurrentShoppingListId());
+        ShoppingList sl = mMainList.getWithoutDeleted(MainActivity.getCurrentShoppingListId());
         Category cat = sl.findCategoryByName(categoryName);
         sl.addCategory(cat);
         if (entryName != null) {

@@ -138,9 +138,10 @@ public class MainActivity extends AppCompatActivity {
         mMainList.setMainActivity(this);
         setContentView(R.layout.activity_main);
 
-        // A first start, or an empty saved file, gets sample lists so the screen is never blank.
+        // A first start, or a saved file with no list left, gets sample lists so the screen is
+        // never blank.
         mMainList.load();
-        if (mMainList.isEmpty()) {
+        if (mMainList.sizeWithoutDeleted() == 0) {
             mMainList.createSampleData(this);
         }
 
@@ -658,9 +659,12 @@ public class MainActivity extends AppCompatActivity {
                     sl.setName(value);
                     mMainList.add(sl);
                 }
-                // Sorted before the drawer is rebuilt, so menu ids follow the sorted order.
+                // Sorted before the drawer is rebuilt, so menu ids follow the sorted order. The shown
+                // list may move, so it is selected again at its new position.
+                ShoppingList shown = mMainFragment.getShoppingList();
                 Collections.sort(mMainList);
                 setupDrawer();
+                selectList(mMainList.indexWithoutDeleted(shown),mMainFragment.getColumns());
                 doSave();
             }
         });
@@ -717,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
                 doSave();
                 setupDrawer();
                 ShoppingList sl = mMainList.find(value);
-                int pos = mMainList.indexOf(sl);
+                int pos = mMainList.indexWithoutDeleted(sl);
                 if(pos>-1){
                     selectList(pos,mMainFragment.getColumns());
                 }
@@ -742,6 +746,10 @@ public class MainActivity extends AppCompatActivity {
                 // skips it, and the selection returns to the first list.
                 mMainFragment.getShoppingList().setDeleted(true);
                 mMainFragment.getShoppingList().setChanged(new Date());
+                // As at the start, the sample list takes the place of the last one.
+                if (mMainList.sizeWithoutDeleted() == 0) {
+                    mMainList.createSampleData(MainActivity.this);
+                }
                 doSave();
                 setupDrawer();
                 selectList(0,mMainFragment.getColumns());

@@ -46,6 +46,32 @@ public class MainList extends ArrayList<ShoppingList> {
 		return c;
 	}
 
+	/**
+	 * The list at a position among the lists that are not deleted, as the drawer numbers them, or
+	 * null.
+	 */
+	public ShoppingList getWithoutDeleted(int position) {
+		for (ShoppingList sl : this) {
+			if (!sl.isDeleted() && position-- == 0)
+				return sl;
+		}
+		return null;
+	}
+
+	/**
+	 * The position of the list among the lists that are not deleted, or -1.
+	 */
+	public int indexWithoutDeleted(ShoppingList list) {
+		int position = 0;
+		for (ShoppingList sl : this) {
+			if (sl == list)
+				return list.isDeleted() ? -1 : position;
+			if (!sl.isDeleted())
+				position++;
+		}
+		return -1;
+	}
+
 	public void createSampleData(Context c) {
 		ShoppingList s = new ShoppingList(this);
 		s.setUuid("FirstList");

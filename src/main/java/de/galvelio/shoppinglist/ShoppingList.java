@@ -8,6 +8,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -140,7 +141,10 @@ public class ShoppingList implements Comparable<ShoppingList>{
 		for (final Category cat : categories) {
 			final ArrayList<Entry> ents = getEntriesForCategory(cat.getUuid(),
 					true);
-			// The size includes deleted entries, so a header can appear with no items under it.
+			// Deleted entries are left out, so a header appears only with items under it.
+			for (final Iterator<Entry> it = ents.iterator(); it.hasNext();)
+				if (it.next().isDeleted())
+					it.remove();
 			if (ents.size() > 0) {
 				result.add(new ListItem(cat.getName(), cat)); // header
 				Collections.sort(ents);

@@ -512,18 +512,18 @@ public class ShoppingListFragment extends Fragment {
     }
 
     public ShoppingList getShoppingList() {
-        // Falls back to the first list when the stored index is out of range. If the main list is
-        // empty, a new unnamed-by-user list titled with the app name is built on every call.
-        if (mListNumber >= getMainList().size())
+        // Falls back to the first list when the stored position is out of range. If no list is
+        // left, a new unnamed-by-user list titled with the app name is built on every call.
+        if (mListNumber >= getMainList().sizeWithoutDeleted())
             mListNumber = 0;
 
         MainList ml = getMainList();
         ShoppingList sl;
-        if (ml.size() == 0) {
+        if (ml.sizeWithoutDeleted() == 0) {
             sl = new ShoppingList(ml);
             sl.setName(getString(R.string.app_name));
         } else {
-            sl = getMainList().get(mListNumber);
+            sl = getMainList().getWithoutDeleted(mListNumber);
         }
         return sl;
     }
@@ -560,11 +560,10 @@ public class ShoppingListFragment extends Fragment {
     }
 
     /**
-     * Unlike getShoppingList, this indexes the main list directly. mListNumber must be valid and
-     * the list non-empty.
+     * Writes the rows back into the shown list.
      */
     private void syncData(boolean setOrders) {
-        ShoppingList shoppingList = getMainList().get(mListNumber);
+        ShoppingList shoppingList = getShoppingList();
         shoppingList.syncData(theItems, setOrders);
     }
 

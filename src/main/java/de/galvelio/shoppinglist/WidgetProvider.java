@@ -26,8 +26,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		int position = PrefHelper.readPrefInt(PrefHelper.PREF_LAST_LIST, context, 0);
 		String title = context.getString(R.string.app_name);
 		StringBuilder items = new StringBuilder();
-		if (position < ml.size()) {
-			ShoppingList sl = ml.get(position);
+		ShoppingList sl = ml.getWithoutDeleted(position);
+		if (sl != null) {
 			title = sl.getName();
 			ArrayList<Entry> entries = sl.getUnDismissedEntries();
 			Collections.sort(entries);
