@@ -245,6 +245,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showBakSnack(){
+        Snackbar.make(mDrawerLayout, R.string.merged_from_drive, Snackbar.LENGTH_LONG).show();
     }
     /**
      * Reuses the current intent, so its extras carry over to the new instance. SKIP_SYNC avoids a
@@ -796,6 +797,7 @@ public class MainActivity extends AppCompatActivity {
     private Drive getDriveService(GoogleAccountCredential credential) {
         return new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(PrefHelper.readPref(PrefHelper.DRIVE_ROOT_URL, this, Drive.DEFAULT_ROOT_URL))
                 .build();
     }
 
@@ -903,6 +905,8 @@ public class MainActivity extends AppCompatActivity {
                         // Only a positive version is merged. Otherwise the remote content is
                         // ignored and replaced by the upload below.
                         if (version >0) {
+                            // The lists as they were stay in the backup file.
+                            mMainList.saveBak();
                             mMainList.merge(otherList,hasChanged);
                         }
                         // The remote modified time is recorded here and overwritten after the
@@ -1089,14 +1093,19 @@ public class MainActivity extends AppCompatActivity {
      /**
       * Empties the local data, saves it, then overwrites the Drive file with the empty local file
       * without merging. The remote copy therefore cannot bring the old lists back. Errors are
-      * ignored.
+      * ignored. Either way the screen restarts, and a start with no list shows the sample list.
       */
      private void cleanup(){
         try {
             mMainList.clear();
             mMainList.save();
 
-            cleanupDriveFile();
+            // Without sync only the lists here are emptied, and the screen starts afresh.
+            if (PrefHelper.readPrefBool(PrefHelper.PREF_SYNC, this, false)) {
+                cleanupDriveFile();
+            } else {
+                restart();
+            }
         }catch(Exception ex){
         }
     }

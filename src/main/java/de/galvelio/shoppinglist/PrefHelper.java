@@ -14,6 +14,10 @@ public class PrefHelper {
 	public static final String PREF_SYNC = "pref_sync";
 	public static final String SYNC_ID = "sync_id";
 	public static final String SYNC_TIMESTAMP = "sync_timestamp";
+	/**
+	 * Where the Drive client sends its requests; unset, the Drive service itself.
+	 */
+	public static final String DRIVE_ROOT_URL = "pref_drive_root_url";
 
 	private static SharedPreferences prefs(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context);

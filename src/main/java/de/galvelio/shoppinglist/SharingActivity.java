@@ -54,7 +54,8 @@ public class SharingActivity extends AppCompatActivity {
 	private static Drive mService;
 
 	private Drive getDriveService(GoogleAccountCredential credential) {
-		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+				.setRootUrl(PrefHelper.readPref(PrefHelper.DRIVE_ROOT_URL, this, Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	@Override

@@ -81,11 +81,28 @@ final class Host {
 	 * passed over.
 	 */
 	static Intent nextStarted(Class<? extends Activity> type) {
+		return nextStarted(type.getName());
+	}
+
+	static Intent nextStarted(String className) {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null)
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(className))
 				return intent;
 		return null;
+	}
+
+	/**
+	 * Picks the account in the system's account picker that the app opened, and waits for the
+	 * sync that follows.
+	 */
+	static void pickAccount(MainActivity main, String account) {
+		Intent picker = nextStarted("android.accounts.ChooseTypeAndAccountActivity");
+		if (picker == null)
+			throw new AssertionError("no account picker");
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, account));
+		awaitBackground();
 	}
 
 	static <T extends Activity> T startNext(Class<T> type) {
@@ -143,7 +160,8 @@ final class Host {
 	 */
 	static void awaitBackground() {
 		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().startsWith("Thread-") && thread != Thread.currentThread())
+			if ((thread.getName().startsWith("Thread-") || thread.getName().startsWith("pool-"))
+					&& thread != Thread.currentThread())
 				try {
 					thread.join(10000);
 				} catch (InterruptedException e) {
@@ -218,6 +236,11 @@ final class Host {
 	static AlertDialog dialog() {
 		idle();
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String dialogMessage() {
+		idle();
+		return String.valueOf(shadowOf(dialog()).getMessage());
 	}
 
 	/**
@@ -313,6 +336,20 @@ final class Host {
 
 	static void menu(MainActivity main, int id) {
 		shadowOf(main).clickMenuItem(id);
+		idle();
+	}
+
+	/**
+	 * The pull gesture that SwipeRefreshLayout has recognised.
+	 */
+	static void pullToRefresh(android.support.v4.widget.SwipeRefreshLayout layout) {
+		try {
+			java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+			listener.setAccessible(true);
+			((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		idle();
 	}
 }

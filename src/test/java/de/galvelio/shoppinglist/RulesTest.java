@@ -110,4 +110,38 @@ public class RulesTest {
 		Entry milk = list.findEntryByUuid("Milk");
 		assertEquals(Arrays.asList("Milk", "Dairy", true), Arrays.asList(milk.getName(), milk.getCategoryUuid(), milk.isDismissed()));
 	}
+
+	@Test
+	public void mergeTakesNewerChangesAndAddsWhatIsUnknown() {
+		MainList here = new MainList(), there = new MainList();
+		ShoppingList mine = new ShoppingList(here), theirs = new ShoppingList(there), newList = new ShoppingList(there);
+		mine.setUuid("list");
+		theirs.setUuid("list");
+		mine.setName("Groceries");
+		theirs.setName("Food");
+		mine.setChanged(new java.util.Date(1000));
+		theirs.setChanged(new java.util.Date(2000));
+		Category category = category("Dairy", 0);
+		mine.addEntry("Milk", category).setChanged(new java.util.Date(1000));
+		Entry milk = theirs.addEntry("Milk", category);
+		milk.setUuid(mine.findEntryByName("Milk").getUuid());
+		milk.setName("Oat milk");
+		milk.setChanged(new java.util.Date(500));
+		theirs.addEntry("Eggs", category);
+		here.add(mine);
+		there.add(theirs);
+		there.add(newList);
+
+		boolean[] changed = { false };
+		here.merge(there, changed);
+		assertTrue(changed[0]);
+		assertEquals("Food", mine.getName());
+		assertEquals(Arrays.asList("Eggs", "Milk"), mine.getEntryStrings());
+		assertEquals(2, here.size());
+
+		// Nothing newer: nothing changes.
+		changed[0] = false;
+		mine.merge(theirs, changed);
+		assertEquals(false, changed[0]);
+	}
 }
