@@ -24,6 +24,19 @@ public class TextDrawable extends ShapeDrawable {
 		return new Builder();
 	}
 
+	/**
+	 * No size of its own (-1), so an ImageView draws it filling the view; a size of 0 draws nothing.
+	 */
+	@Override
+	public int getIntrinsicWidth() {
+		return -1;
+	}
+
+	@Override
+	public int getIntrinsicHeight() {
+		return -1;
+	}
+
 	@Override
 	public void draw(Canvas canvas) {
 		super.draw(canvas);

@@ -941,8 +941,13 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // Restart only when the merge changed local data, so the screen shows the
-                    // merged lists.
+                    // merged lists. They load sorted, so the shown list is remembered at its sorted
+                    // position, or the first list if the merge deleted it.
                     if(hasChanged[0]) {
+                        MainList sorted = new MainList();
+                        sorted.addAll(mMainList);
+                        Collections.sort(sorted);
+                        PrefHelper.writePref(PrefHelper.PREF_LAST_LIST,Math.max(sorted.indexWithoutDeleted(getMainFragment().getShoppingList()),0),MainActivity.this);
                         restartAfterSync();
                     }
 

@@ -93,9 +93,12 @@ public class SyncTest {
 		assertEquals(files.get(0).getId(), PrefHelper.readPref(PrefHelper.SYNC_ID, main));
 		assertEquals(Arrays.asList("Bread", "Butter", "Cheese"), driveLists(ANN).get(0).getEntryStrings());
 
-		// A second device adds Milk.
+		// A second device adds Milk, and a list Bakery that sorts before Groceries.
 		MainList other = driveLists(ANN);
 		other.get(0).addEntry("Milk", other.get(0).getCategories().get(0));
+		ShoppingList bakery = new ShoppingList(other);
+		bakery.setName("Bakery");
+		other.add(bakery);
 		java.io.File copy = java.io.File.createTempFile("other", ".bin");
 		other.writeFile(copy.getPath());
 		drive(ANN).files().update(files.get(0).getId(), new File(),
@@ -104,6 +107,8 @@ public class SyncTest {
 		Host.pullToRefresh((SwipeRefreshLayout) main.findViewById(R.id.recyclerview).getParent());
 		Host.awaitBackground();
 		main = Host.startNext(MainActivity.class);
+		assertEquals("Groceries", Host.title(main));
+		assertEquals(Arrays.asList("Bakery", "Groceries*"), Host.drawerLists(main));
 		assertEquals(Arrays.asList("[Groceries]", "Bread", "Butter", "Cheese", "Milk", "[Done]"), Host.rows(main));
 		assertEquals(main.getString(R.string.merged_from_drive),
 				((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
@@ -113,7 +118,7 @@ public class SyncTest {
 
 		Host.addEntries(main, null, "Eggs");
 		Host.awaitBackground();
-		assertTrue(driveLists(ANN).get(0).getEntryStrings().contains("Eggs"));
+		assertTrue(driveLists(ANN).find("Groceries").getEntryStrings().contains("Eggs"));
 
 		switchSync();
 		assertNull(PrefHelper.readPref("pref_google_account", main));
