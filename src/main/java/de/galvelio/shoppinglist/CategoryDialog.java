@@ -151,10 +151,10 @@ public class CategoryDialog
 							 colorSpinner.setSelection(i);
 						 }
 					 }
-					// The caller's object itself is kept, so OK changes it directly rather than a
-					// copy.
-					category = init; 
 				 }
+				// The caller's object itself is kept, so OK changes it directly rather than a
+				// copy. A null init clears what an earlier call kept, so OK adds a new one.
+				category = init;
 				
 				alert.setView(layout);
 

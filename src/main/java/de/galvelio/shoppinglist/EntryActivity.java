@@ -168,11 +168,13 @@ public class EntryActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             // The category is removed by its display name from both the list and
-                            // the adapter, so names serve as keys here.
+                            // the adapter, so names serve as keys here. A new category gives the
+                            // spinner a new adapter, so the one it shows now is used.
                             String cat = spinner.getSelectedItem().toString();
                             sl.removeCategory(cat, EntryActivity.this);
-                            dataAdapter.remove(cat);
-                            dataAdapter.notifyDataSetChanged();//you need this to update your spinner data
+                            ArrayAdapter<String> shownAdapter = (ArrayAdapter<String>) spinner.getAdapter();
+                            shownAdapter.remove(cat);
+                            shownAdapter.notifyDataSetChanged();//you need this to update your spinner data
                             // The first item is selected because the removed category may have
                             // been the selected one.
                             spinner.setSelection(0);//reset selection to first item

@@ -111,9 +111,11 @@ public class ListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	private void bindHolder(final ViewHolderHeader holder, final int position) {
 		holder.mBoundListItem = mValues.get(position);
-		// The done-section header carries no Category and gets no click listener.
+		// The done-section header carries no Category, and a holder recycled from a category
+		// header loses that header's click listener.
 		if (holder.mBoundListItem.isDoneHeader()) {
 			holder.mTextView.setText(mValues.get(position).getText());
+			holder.mView.setOnClickListener(null);
 		} else {
 			// Every other header holds its Category as the list item's object.
 			final Category cat = (Category) holder.mBoundListItem.getObject();

@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
 
 // Set an EditText view to get user input
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 
         input.setHint(R.string.shopping_list_name);
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity {
 
 // Set an EditText view to get user input
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setHint(R.string.shopping_list_name);
         input.setText(mMainFragment.getShoppingList().getName());
         alert.setView(input);
@@ -882,7 +882,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Drive sync runs on its own single-thread executor in this order: download the remote file,
      * merge it, save locally, then upload the local file. The merged data is therefore what gets
-     * uploaded. shutdown() after submit lets the task finish and then ends the thread.
+     * uploaded. shutdown() after submit lets the task finish and then ends the thread. It holds
+     * ioLock throughout, so overlapping syncs run one after another.
      */
     private void syncToDriveFile() {
         ExecutorService es = Executors.newSingleThreadExecutor();
@@ -890,6 +891,8 @@ public class MainActivity extends AppCompatActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                // One sync at a time, and none while doSave writes the file.
+                ioLock.lock();
                 try {
                     getMainFragment().showProgress(true);
                     String fileName = "ShoppingList.bin";
@@ -965,6 +968,7 @@ public class MainActivity extends AppCompatActivity {
                         hideProgress();
                         getMainFragment().showProgress(false);
                     }catch(Exception iex){}
+                    ioLock.unlock();
                 }
             }
         };
@@ -1121,6 +1125,8 @@ public class MainActivity extends AppCompatActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                // One sync at a time, and none while doSave writes the file.
+                ioLock.lock();
                 try {
                     getMainFragment().showProgress(true);
                     String fileName = "ShoppingList.bin";
@@ -1160,6 +1166,7 @@ public class MainActivity extends AppCompatActivity {
                         hideProgress();
                         getMainFragment().showProgress(false);
                     }catch(Exception iex){}
+                    ioLock.unlock();
                 }
             }
         };

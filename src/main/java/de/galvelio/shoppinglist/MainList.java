@@ -208,8 +208,7 @@ public class MainList extends ArrayList<ShoppingList> {
 	public static final String ENCODING = "UTF-16";
 
 	public String writeFile(String fileName) {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(fileName));
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(fileName))) {
 			oos.writeInt(1);
 			writeCategoriesToFile(oos);
 			writeEntriesToFile(oos);

@@ -34,6 +34,7 @@ import com.google.api.services.drive.model.PermissionList;
 import com.google.api.services.drive.model.User;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,10 +117,11 @@ public class SharingActivity extends AppCompatActivity {
 		String syncFileName = SYNC_FILE_NAME;
 
 		Drive.Files.List request = mService.files().list().setQ("trashed = false and title='" + syncFileName + "'");
-		FileList files = request.execute();
 
 		do {
 			try {
+				// Each pass asks for the page that the last one's token names.
+				FileList files = request.execute();
 				ArrayList<File> fileList = (java.util.ArrayList<File>) files.getItems();
 				if (fileList.size() == 0) {
 					hideProgress();
@@ -147,8 +149,8 @@ public class SharingActivity extends AppCompatActivity {
 						User.Picture pic = o.getPicture();
 
 						if (pic != null) {
-							try {
-								bm = BitmapFactory.decodeStream(new URL(pic.getUrl()).openConnection().getInputStream());
+							try (InputStream in = new URL(pic.getUrl()).openConnection().getInputStream()) {
+								bm = BitmapFactory.decodeStream(in);
 								if (Util.loadBitmap(this, PROFILE_PHOTO) == null)
 									Util.saveBitmap(this, bm, PROFILE_PHOTO);
 								if (PrefHelper.readPref(PREF_GOOGLE_ACCOUNT_NAME, this) == null) {
@@ -255,8 +257,8 @@ public class SharingActivity extends AppCompatActivity {
 							break;
 						if (!ownerAccount.equals(p.getEmailAddress())) {
 							bm = null;
-							try {
-								bm = BitmapFactory.decodeStream(new URL(p.getPhotoLink()).openConnection().getInputStream());
+							try (InputStream in = new URL(p.getPhotoLink()).openConnection().getInputStream()) {
+								bm = BitmapFactory.decodeStream(in);
 							} catch (Exception e) {
 							}
 							final Bitmap bitmap = bm;

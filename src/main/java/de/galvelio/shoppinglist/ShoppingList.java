@@ -64,7 +64,7 @@ public class ShoppingList implements Comparable<ShoppingList>{
 
 	/**
 	 * An exact name match revives the existing entry and moves it to the category; the category is
-	 * only added for a new entry.
+	 * only added for a new entry, which then takes the listed category of that name.
 	 */
 	public Entry addEntry(final String name, final Category category) {
 		Entry e = findEntryByName(name);
@@ -78,6 +78,7 @@ public class ShoppingList implements Comparable<ShoppingList>{
 			e.setChangedToNow();
 			entries.add(e);
 			addCategory(category);
+			e.setCategoryUuid(findCategoryByName(category.getName()).getUuid());
 		}
 		return e;
 	}
@@ -296,8 +297,8 @@ public class ShoppingList implements Comparable<ShoppingList>{
 	}
 
 	public void readObject(final ObjectInputStream in) {
-		// Any exception only prints a stack trace, so the list keeps whatever fields were read
-		// before the failure.
+		// Any exception prints a stack trace and is passed on, so the caller drops the half-read
+		// list.
 		try {
 			final int version = in.readInt();
 
@@ -342,6 +343,7 @@ public class ShoppingList implements Comparable<ShoppingList>{
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class ShoppingListFragment extends Fragment {
     private ArrayList<ListItem> theItems = new ArrayList<>();
     /**
      * Undo stack for the current snackbar: newest deletion first, index-aligned with
-     * deletedPosition.
+     * deletedPosition, which holds each row's place below the done header.
      */
     private ArrayList<ListItem> deletedItems = new ArrayList<>();
     private ArrayList<Integer> deletedPosition = new ArrayList<>();
@@ -378,9 +378,10 @@ public class ShoppingListFragment extends Fragment {
     private void performDelete(int adapterPosition, ListItem item) {
         theItems.remove(adapterPosition);
         // Newest first in both lists, so undo re-inserts in reverse order and each stored index is
-        // valid when used. For example, deleting at 3 and then at 5 restores 5 first, then 3.
+        // valid when used. For example, deleting at 3 and then at 5 restores 5 first, then 3. The
+        // index is kept below the done header, which rows checked off or restored meanwhile move.
         deletedItems.add(0, item);
-        deletedPosition.add(0, adapterPosition);
+        deletedPosition.add(0, adapterPosition - getDonePosition());
         item.setModified(true);
 
         recyclerView.getAdapter().notifyItemRemoved(adapterPosition);
@@ -411,7 +412,7 @@ public class ShoppingListFragment extends Fragment {
                     public void onClick(View v) {
                         int i = 0;
                         for (ListItem li : deletedItems) {
-                            int pos = deletedPosition.get(i);
+                            int pos = Math.min(getDonePosition() + deletedPosition.get(i), theItems.size());
                             theItems.add(pos, li);
                             recyclerView.getAdapter().notifyItemInserted(pos);
                             li.setModified(true);

@@ -98,16 +98,31 @@ public class EntriesTest {
 		Host.answer("Bakery");
 		assertEquals(Arrays.asList("[Bakery]", "Bread", "Butter", "Cheese", "[Done]"), Host.rows(main));
 		assertEquals(-1294214, Host.item(main, "Bread").getColor());
+
+		// Scrolled out of sight, a header's row comes back as the done header, which opens nothing.
+		Host.addEntries(main, null, java.util.stream.IntStream.range(0, 8).mapToObj(i -> "Item " + i).toArray(String[]::new));
+		android.support.v7.widget.RecyclerView list = main.findViewById(R.id.recyclerview);
+		for (int i = 0; i < 20; i++) {
+			list.scrollBy(0, 60);
+			Host.idle();
+		}
+		Host.tap(main, "Done");
+		assertFalse(Host.dialog().isShowing());
 	}
 
 	@Test
 	public void deleteACategoryMovesItsEntriesToUncategorized() {
 		EntryActivity entry = Host.openNewEntry(main);
+		// A category made on this screen leaves the spinner too.
+		entry.findViewById(R.id.imageButtonAddCatagory).performClick();
+		Host.answer("Drinks");
+		entry.findViewById(R.id.imageButtonDelCatagory).performClick();
+		Host.answer(null);
 		Host.selectCategory(entry, "Groceries");
 		entry.findViewById(R.id.imageButtonDelCatagory).performClick();
 		Host.answer(null);
-		assertEquals(Arrays.asList("Uncategorized"),
-				Arrays.asList(((Spinner) entry.findViewById(R.id.spinnerCategory)).getSelectedItem()));
+		Spinner spinner = entry.findViewById(R.id.spinnerCategory);
+		assertEquals(Arrays.asList(1, "Uncategorized"), Arrays.asList(spinner.getCount(), spinner.getSelectedItem()));
 		Host.close(entry, main);
 		assertEquals(Arrays.asList("[Uncategorized]", "Bread", "Butter", "Cheese", "[Done]"), Host.rows(main));
 	}

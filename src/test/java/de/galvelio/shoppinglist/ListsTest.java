@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,12 @@ public class ListsTest {
 
 	private void newList(String name) {
 		Host.drawer(main, "New shopping list");
+		assertEquals(InputType.TYPE_CLASS_TEXT, inputClass());
 		Host.answer(name);
+	}
+
+	private int inputClass() {
+		return Host.find(Host.dialog().getWindow().getDecorView(), EditText.class).getInputType() & InputType.TYPE_MASK_CLASS;
 	}
 
 	private int columns() {
@@ -84,11 +91,17 @@ public class ListsTest {
 
 	@Test
 	public void renameTheShownList() {
+		// A deleted list that sorts first takes no place in the drawer.
 		newList("Apples");
+		newList("Zoo");
+		Host.drawer(main, "Apples");
+		Host.menu(main, R.id.action_delete_list);
+		Host.answer(null);
 		Host.menu(main, R.id.action_rename_list);
+		assertEquals(InputType.TYPE_CLASS_TEXT, inputClass());
 		Host.answer("Bakery");
 		assertEquals("Bakery", Host.title(main));
-		assertEquals(Arrays.asList("Apples", "Bakery*"), Host.drawerLists(main));
+		assertEquals(Arrays.asList("Bakery*", "Zoo"), Host.drawerLists(main));
 		main = Host.restart();
 		assertEquals("Bakery", Host.title(main));
 		assertEquals(Arrays.asList("[Groceries]", "Bread", "Butter", "Cheese", "[Done]"), Host.rows(main));

@@ -78,6 +78,12 @@ public class RulesTest {
 		Entry milk = back.findEntryByName("Milk");
 		assertEquals(Arrays.asList(true, false, dairy.getUuid()), Arrays.asList(milk.isDismissed(), milk.isDeleted(), milk.getCategoryUuid()));
 		assertTrue(back.findEntryByName("Cheese").isDeleted());
+
+		// A file cut short in its last list keeps the whole lists before it.
+		byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+		MainList cut = new MainList();
+		cut.readFile(new ByteArrayInputStream(Arrays.copyOf(bytes, bytes.length - 10)));
+		assertEquals(Arrays.asList("Groceries"), cut.getNames());
 	}
 
 	@Test

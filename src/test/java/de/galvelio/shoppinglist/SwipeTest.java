@@ -63,6 +63,17 @@ public class SwipeTest {
 	}
 
 	@Test
+	public void undoAfterACheckOffThatEmptiedACategory() {
+		Host.swipe(main, "Bread", ItemTouchHelper.RIGHT);
+		Host.swipe(main, "Butter", ItemTouchHelper.RIGHT);
+		Host.swipe(main, "Butter", ItemTouchHelper.RIGHT);
+		Host.swipe(main, "Cheese", ItemTouchHelper.RIGHT);
+		main.findViewById(R.id.snackbar_action).performClick();
+		Host.idle();
+		assertEquals(Arrays.asList("[Done]", "Bread (done)", "Butter (done)", "Cheese (done)"), Host.rows(main));
+	}
+
+	@Test
 	public void draggedHeadersKeepTheirOrder() {
 		EntryActivity entry = Host.openNewEntry(main);
 		entry.findViewById(R.id.imageButtonAddCatagory).performClick();
