@@ -158,9 +158,9 @@ public class ListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			public void onClick(View v) {
 				Context context = v.getContext();
 				// No EntryName extra is passed, so EntryActivity opens for a new entry. Both item
-				// types use request code 444.
+				// types use request code REQ_CODE_REFRESH.
 				Intent intent = new Intent(context, EntryActivity.class);
-				((Activity) context).startActivityForResult(intent, 444);
+				((Activity) context).startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
 			}
 		});
 		setupColorDrawable(holder, position);
@@ -181,7 +181,7 @@ public class ListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				Intent intent = new Intent(context, EntryActivity.class);
 				// Passes the item text so EntryActivity edits the entry with that name.
 				intent.putExtra("EntryName", holder.mBoundListItem.getText());
-				((Activity) context).startActivityForResult(intent, 444);
+				((Activity) context).startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
 			}
 		});
 

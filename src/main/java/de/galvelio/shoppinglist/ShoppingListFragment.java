@@ -286,8 +286,7 @@ public class ShoppingListFragment extends Fragment {
                 int dragFlags = 0;
                 int idleFlags = 0;
 
-                // view type 0: header
-                if (viewHolder.getItemViewType() == 0) {
+                if (viewHolder.getItemViewType() == ListItemAdapter.HEADER) {
                     ListItemAdapter.ViewHolderHeader vh = (ListItemAdapter.ViewHolderHeader) viewHolder;
                     if (!vh.mBoundListItem.isDoneHeader())
                         dragFlags = makeFlag(ItemTouchHelper.ACTION_STATE_DRAG,
@@ -305,15 +304,14 @@ public class ShoppingListFragment extends Fragment {
                 return dragFlags | swipeFlags | idleFlags;
             }
 
-            // view type 2: item, view type 3: dismissed item
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // For item and dismissed rows, only the inner swipable view moves, so what lies
                 // behind it shows during a swipe.
-                if (viewHolder.getItemViewType() == 2) {
+                if (viewHolder.getItemViewType() == ListItemAdapter.ITEM) {
                     ListItemAdapter.ViewHolderItem h = (ListItemAdapter.ViewHolderItem) viewHolder;
                     getDefaultUIUtil().clearView(h.getSwipableView());
-                } else if (viewHolder.getItemViewType() == 3) {
+                } else if (viewHolder.getItemViewType() == ListItemAdapter.DISITEM) {
                     ListItemAdapter.ViewHolderDismissed h = (ListItemAdapter.ViewHolderDismissed) viewHolder;
                     getDefaultUIUtil().clearView(h.getSwipableView());
                 } else {
@@ -325,10 +323,10 @@ public class ShoppingListFragment extends Fragment {
             public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 // ItemTouchHelper passes null when a drag or swipe ends.
                 if (viewHolder != null) {
-                    if (viewHolder.getItemViewType() == 2) {
+                    if (viewHolder.getItemViewType() == ListItemAdapter.ITEM) {
                         ListItemAdapter.ViewHolderItem h = (ListItemAdapter.ViewHolderItem) viewHolder;
                         getDefaultUIUtil().onSelected(h.getSwipableView());
-                    } else if (viewHolder.getItemViewType() == 3) {
+                    } else if (viewHolder.getItemViewType() == ListItemAdapter.DISITEM) {
                         ListItemAdapter.ViewHolderDismissed h = (ListItemAdapter.ViewHolderDismissed) viewHolder;
                         getDefaultUIUtil().onSelected(h.getSwipableView());
                     } else {
@@ -340,12 +338,12 @@ public class ShoppingListFragment extends Fragment {
 
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                if (viewHolder.getItemViewType() == 2) {
+                if (viewHolder.getItemViewType() == ListItemAdapter.ITEM) {
                     ListItemAdapter.ViewHolderItem h = (ListItemAdapter.ViewHolderItem) viewHolder;
                     getDefaultUIUtil().onDraw(c, recyclerView, h.getSwipableView(), dX, dY, actionState, isCurrentlyActive);
                     // A positive dX means the row is sliding right.
                     h.handleDirection(dX > 0);
-                } else if (viewHolder.getItemViewType() == 3) {
+                } else if (viewHolder.getItemViewType() == ListItemAdapter.DISITEM) {
                     ListItemAdapter.ViewHolderDismissed h = (ListItemAdapter.ViewHolderDismissed) viewHolder;
                     getDefaultUIUtil().onDraw(c, recyclerView, h.getSwipableView(), dX, dY, actionState, isCurrentlyActive);
                     h.handleDirection(dX > 0);
@@ -356,10 +354,10 @@ public class ShoppingListFragment extends Fragment {
 
             @Override
             public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                if (viewHolder.getItemViewType() == 2) {
+                if (viewHolder.getItemViewType() == ListItemAdapter.ITEM) {
                     ListItemAdapter.ViewHolderItem h = (ListItemAdapter.ViewHolderItem) viewHolder;
                     getDefaultUIUtil().onDrawOver(c, recyclerView, h.getSwipableView(), dX, dY, actionState, isCurrentlyActive);
-                } else if (viewHolder.getItemViewType() == 3) {
+                } else if (viewHolder.getItemViewType() == ListItemAdapter.DISITEM) {
                     ListItemAdapter.ViewHolderDismissed h = (ListItemAdapter.ViewHolderDismissed) viewHolder;
                     getDefaultUIUtil().onDrawOver(c, recyclerView, h.getSwipableView(), dX, dY, actionState, isCurrentlyActive);
                 } else {
