@@ -179,7 +179,6 @@ public class CategoryDialog
 				 }
 				 else
 				 {
-					 category.getName();
 					 category.setName(categoryName);
 					 category.setColor(mColor);
 

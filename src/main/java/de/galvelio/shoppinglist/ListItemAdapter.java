@@ -192,11 +192,9 @@ public class ListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	private void setupColorDrawable(ViewHolderItem holder, int position) {
 		String strText = mValues.get(position).getText();
-		String strCategory = mValues.get(position).getCategory();
 		// Null or empty text becomes a space so substring(0, 1) always has a character; for
 		// example, "Milk" gives "M".
 		if (strText == null || strText.length() == 0) strText = " ";
-		if (strCategory != null && strCategory.length() == 0) ;
 		// Open items use the list item's own color, while done items are always grey.
 		int color = holder.mBoundListItem.getColor();
 		TextDrawable drawable = TextDrawable.builder()
@@ -206,9 +204,7 @@ public class ListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	private void setupColorDrawable(ViewHolderDismissed holder, int position) {
 		String strText = mValues.get(position).getText();
-		String strCategory = mValues.get(position).getCategory();
 		if (strText == null || strText.length() == 0) strText = " ";
-		if (strCategory != null && strCategory.length() == 0) ;
 		int color = holder.mView.getContext().getResources().getColor(R.color.grey);
 		TextDrawable drawable = TextDrawable.builder()
 				.buildRound(strText.substring(0, 1), color);

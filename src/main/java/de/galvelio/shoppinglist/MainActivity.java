@@ -59,11 +59,11 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity {
         FileList files = request.execute();
         do {
 
-            ArrayList<File> fileList = (ArrayList<File>)files.getItems();
+            List<File> fileList = files.getItems();
             Iterator<File> iterator = fileList.iterator();
             if (iterator.hasNext()) {// take the first matching file
                 File file = iterator.next();
@@ -1011,7 +1011,6 @@ public class MainActivity extends AppCompatActivity {
      * Called after each save and at start so the home screen widget shows current data.
      */
     public void updateWidget(Context context) {
-        final AppWidgetManager awm = AppWidgetManager.getInstance(context);
         WidgetProvider wp = new WidgetProvider();
         wp.onUpdate(context,AppWidgetManager.getInstance(context),null);
     }
@@ -1131,7 +1130,6 @@ public class MainActivity extends AppCompatActivity {
                     getMainFragment().showProgress(true);
                     String fileName = "ShoppingList.bin";
                     File file = getFileInDrive();
-                    boolean[] hasChanged = new boolean[]{false};
                     java.io.File root = Environment.getExternalStorageDirectory();
                     java.io.File dir = new java.io.File(root.getAbsolutePath() + "/ShoppingList");
                     String path = dir + "/" + fileName;
@@ -1141,12 +1139,10 @@ public class MainActivity extends AppCompatActivity {
                     body.setTitle(fileName);
                     body.setMimeType("application/octet_stream");
 
-                    File file2;
-
                     if (file == null) {
-                        file2 = mService.files().insert(body, mediaContent).execute();
+                        mService.files().insert(body, mediaContent).execute();
                     } else {
-                        file2 = mService.files().update(file.getId(), body, mediaContent).execute();
+                        mService.files().update(file.getId(), body, mediaContent).execute();
                     }
 
                         // Always restarts here, since the local data was replaced wholesale.

@@ -36,8 +36,8 @@ import com.google.api.services.drive.model.User;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class SharingActivity extends AppCompatActivity {
 
@@ -114,15 +114,13 @@ public class SharingActivity extends AppCompatActivity {
 		Bitmap bm = null;
 		boolean done = false;
 
-		String syncFileName = SYNC_FILE_NAME;
-
-		Drive.Files.List request = mService.files().list().setQ("trashed = false and title='" + syncFileName + "'");
+		Drive.Files.List request = mService.files().list().setQ("trashed = false and title='" + SYNC_FILE_NAME + "'");
 
 		do {
 			try {
 				// Each pass asks for the page that the last one's token names.
 				FileList files = request.execute();
-				ArrayList<File> fileList = (java.util.ArrayList<File>) files.getItems();
+				List<File> fileList = files.getItems();
 				if (fileList.size() == 0) {
 					hideProgress();
 					runOnUiThread(new Runnable() {
@@ -245,7 +243,7 @@ public class SharingActivity extends AppCompatActivity {
 					}
 					PermissionList pl = mService.permissions().list(file.getId()).execute();
 
-					ArrayList<Permission> permList = (java.util.ArrayList<Permission>) pl.getItems();
+					List<Permission> permList = pl.getItems();
 					int q = 0;
 					int[] persons = new int[] { R.id.textViewPerson1, R.id.textViewPerson2, R.id.textViewPerson3, R.id.textViewPerson4,
 							R.id.textViewPerson5 };

@@ -499,7 +499,6 @@ public class ShoppingListFragment extends Fragment {
 
 
     MainList getMainList() {
-        MainActivity activity = (MainActivity) getActivity();
         return MainActivity.getMainList();
     }
 

@@ -94,8 +94,7 @@ public class ThemeSetter {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= 0.8f;
-        int darkColor = Color.HSVToColor(hsv);
-        return darkColor;
+        return Color.HSVToColor(hsv);
     }
 
     public static int getActionBarColor(Context context) {
