@@ -198,9 +198,9 @@ public class EntryActivity extends AppCompatActivity {
             });
         }
 
-        Button b1 = (Button) findViewById(R.id.btnSaveClose);
-        if (b1 != null) {
-            b1.setOnClickListener(new View.OnClickListener() {
+        Button btnSaveClose = (Button) findViewById(R.id.btnSaveClose);
+        if (btnSaveClose != null) {
+            btnSaveClose.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     String name = etName.getText().toString();
                     // Whitespace-only names are rejected and the trimmed name is what gets stored.
@@ -214,9 +214,9 @@ public class EntryActivity extends AppCompatActivity {
             });
         }
 
-        final Button b2 = (Button) findViewById(R.id.btnSaveKeep);
-        if (b2 != null) {
-            b2.setOnClickListener(new View.OnClickListener() {
+        final Button btnSaveKeep = (Button) findViewById(R.id.btnSaveKeep);
+        if (btnSaveKeep != null) {
+            btnSaveKeep.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     String name = etName.getText().toString();
                     name = name.trim();
@@ -230,8 +230,8 @@ public class EntryActivity extends AppCompatActivity {
             });
         }
         // only show button "save and new" if this is a new entry and not editing an existing
-        if (entryName != null && b2 != null) {
-            b2.setVisibility(View.GONE);
+        if (entryName != null && btnSaveKeep != null) {
+            btnSaveKeep.setVisibility(View.GONE);
         }
         // show the keyboard for the name field after a short delay
         new Thread(new Runnable() {

@@ -534,15 +534,15 @@ public class MainActivity extends AppCompatActivity {
                             menuItem.setChecked(false);
                             switch (menuItem.getItemId()) {
                                 case R.id.settings:
-                                    Intent myIntent1 = new Intent(MainActivity.this, SettingsActivity.class);
-                                    startActivityForResult(myIntent1, REQ_CODE_RESTART);
+                                    Intent settingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
+                                    startActivityForResult(settingsIntent, REQ_CODE_RESTART);
                                     break;
                                 case R.id.new_shopping_list:
                                     newShoppingList();
                                     break;
                                 case R.id.share:
-                                    Intent myIntent2 = new Intent(MainActivity.this, SharingActivity.class);
-                                    startActivityForResult(myIntent2, REQ_CODE_REFRESH);
+                                    Intent sharingIntent = new Intent(MainActivity.this, SharingActivity.class);
+                                    startActivityForResult(sharingIntent, REQ_CODE_REFRESH);
                                     break;
                                 case R.id.intro:
                                     showIntro();
