@@ -150,10 +150,9 @@ public class ShoppingList implements Comparable<ShoppingList>{
 				result.add(new ListItem(cat.getName(), cat)); // header
 				Collections.sort(ents);
 				for (final Entry e : ents)
-					if (!e.isDeleted())
-						result.add(new ListItem(e.getName(), e,
-								ListItem.ItemType.Item, cat.getName(),
-								cat.getOrder(), cat.getColor()));
+					result.add(new ListItem(e.getName(), e,
+							ListItem.ItemType.Item, cat.getName(),
+							cat.getOrder(), cat.getColor()));
 			}
 		}
 
